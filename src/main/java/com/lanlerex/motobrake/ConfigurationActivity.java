@@ -408,7 +408,7 @@ public class ConfigurationActivity extends Activity {
 		// initialized flag, so by FIFO order every earlier reply has already been applied. The
 		// widgets are filled and enabled only once, while initializing is still true.
 		if (initializing && deviceState.isInitialized()) {
-			strobeToggleButton.setChecked(true);
+			strobeToggleButton.setChecked(deviceState.isStrobe());
 			tailToggleButton.setChecked(deviceState.isTail());
 			brightnessSeekBar.setProgress(deviceState.getOutBright());
 			@SuppressWarnings("unchecked")
