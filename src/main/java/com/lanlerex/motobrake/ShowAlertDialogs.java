@@ -60,7 +60,7 @@ public class ShowAlertDialogs {
 			int cancelButton, Runnable cancelAction) {
 		dismiss();
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle(title)
-				.setMessage(contents).setCancelable(false);
+				.setMessage(contents);
 		if (okButton != 0) {
 			builder.setPositiveButton(okButton, run(okAction));
 		}

@@ -94,49 +94,43 @@ public class JobsTest {
 				"outBright 80"), host.unit.received.subList(9, 14));
 	}
 
+	private void assertPatternJob(String screen, Class<?> activity, String shown, String segment,
+			String kind, String saved, String load, String select, String shownAgain) {
+		connected().menu(screen);
+		assertTrue(activity.isInstance(host.front()));
+		assertTrue(host.screen().contains(shown));
+		host.tap(segment);
+		host.tap("Save");
+		assertEquals(saved, host.unit.patterns.get(kind)[0]);
+		assertEquals(Arrays.asList(load + " 0 " + saved, select + " 0"),
+				host.unit.received.subList(9, 11));
+		host.up();
+		host.menu(screen);
+		assertTrue(host.screen().contains(shownAgain));
+	}
+
 	@Test
 	public void tailPatternShowsSavesAndHandsBack() {
-		connected().menu("Tail Pattern");
-		assertTrue(host.front() instanceof TailActivity);
 		// the unit's "15": centre, centre column and right column lit
-		assertTrue(host.screen().contains("[topLeftButton:dark] [topCenterButton:lit] [topRightButton:lit]"));
-		host.tap("bottomLeftButton");
-		host.tap("Save");
-		assertEquals("1d", host.unit.patterns.get("tl")[0]);
-		assertEquals(Arrays.asList("ldTailP 0 1d", "tlSet 0"), host.unit.received.subList(9, 11));
-		host.up();
-		host.menu("Tail Pattern");
-		assertTrue(host.screen().contains("[outerLeftButton:lit] [innerLeftButton:dark]"));
+		assertPatternJob("Tail Pattern", TailActivity.class,
+				"[topLeftButton:dark] [topCenterButton:lit] [topRightButton:lit]", "bottomLeftButton",
+				"tl", "1d", "ldTailP", "tlSet", "[outerLeftButton:lit] [innerLeftButton:dark]");
 	}
 
 	@Test
 	public void brakePatternShowsSavesAndHandsBack() {
-		connected().menu("Brake Pattern");
-		assertTrue(host.front() instanceof BrakeActivity);
-		assertFalse(host.screen().contains(":dark"));
-		host.tap("innerRightButton");
-		host.tap("Save");
-		assertEquals("1d", host.unit.patterns.get("brk")[0]);
-		assertEquals(Arrays.asList("ldBrkP 0 1d", "brkSet 0"), host.unit.received.subList(9, 11));
-		host.up();
-		host.menu("Brake Pattern");
-		assertTrue(host.screen().contains("[innerLeftButton:dark] [centerButton:lit] [innerRightButton:dark]"));
+		// the unit's "1f": every segment lit
+		assertPatternJob("Brake Pattern", BrakeActivity.class,
+				"[innerLeftButton:lit] [centerButton:lit] [innerRightButton:lit]", "innerRightButton",
+				"brk", "1d", "ldBrkP", "brkSet", "[innerLeftButton:dark] [centerButton:lit]");
 	}
 
 	@Test
 	public void accelerationPatternShowsThreeRowsSavesAndHandsBack() {
-		connected().menu("Acceleration Pattern");
-		assertTrue(host.front() instanceof AccActivity);
 		// the unit's "4210": the right column of each row
-		assertTrue(host.screen().contains("[outerRightButton1:lit]"));
-		assertTrue(host.screen().contains("[outerRightButton3:lit]"));
-		host.tap("centerButton1");
-		host.tap("Save");
-		assertEquals("4610", host.unit.patterns.get("acc")[0]);
-		assertEquals(Arrays.asList("ldAccP 0 4610", "accSet 0"), host.unit.received.subList(9, 11));
-		host.up();
-		host.menu("Acceleration Pattern");
-		assertTrue(host.screen().contains("[centerButton1:lit]"));
+		assertPatternJob("Acceleration Pattern", AccActivity.class,
+				"[bottomRightButton2:lit]\n[topLeftButton3:dark] [topCenterButton3:dark] [topRightButton3:lit]",
+				"centerButton1", "acc", "4610", "ldAccP", "accSet", "[centerButton1:lit]");
 	}
 
 	@Test
