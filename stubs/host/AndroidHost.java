@@ -261,7 +261,7 @@ public class AndroidHost {
 		String text = v instanceof TextView ? ((TextView) v).getText().toString() : "";
 		if (v instanceof Spinner) {
 			return "<" + ((Spinner) v).getSelectedItem() + ">" + off + "\n";
-		} else if (v instanceof AdapterView || v instanceof ViewGroup) {
+		} else if (v instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) v;
 			boolean row = v instanceof LinearLayout
 					&& ((LinearLayout) v).getOrientation() == LinearLayout.HORIZONTAL;
