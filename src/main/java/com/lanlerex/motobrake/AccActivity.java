@@ -664,6 +664,7 @@ public class AccActivity extends Activity {
                 Log.d(TAG, "Saving: " + hexPat);
                 Log.d(TAG, hexString);
                 //Send the pattern to the device
+                if (bleService == null) return;
                 bleService.writeMLDP("ldAccP 0 " + hexString);
                 // This is sent only after the ldAccP command. deviceState is updated only after
                 // both writes are issued, so it holds the last pattern sent.

@@ -45,8 +45,7 @@ public class BrakeActivity extends Activity {
 		@Override
 		public void onServiceConnected(ComponentName componentName, IBinder service) {
 			BluetoothService.LocalBinder binder = (BluetoothService.LocalBinder) service;
-			// bleService stays null until this callback runs. saveClicked calls it without
-			// checking.
+			// bleService stays null until this callback runs; saveClicked sends nothing until then.
 			BrakeActivity.this.bleService = binder.getService();
 		}
 
@@ -184,6 +183,7 @@ public class BrakeActivity extends Activity {
 			String hexStr  = Integer.toString(dec, 16);
 			Log.d(TAG, "Saving: " + brakePattern);
 			Log.d(TAG, hexStr);
+			if (bleService == null) return;
 			// The pattern command is written first, then brkSet, both with argument 0.
 			bleService.writeMLDP(MBCommands.LOAD_BRK_PATT + " 0 " + hexStr);
 			bleService.writeMLDP(MBCommands.BRK_SET + " 0");

@@ -305,6 +305,7 @@ public class TailActivity extends Activity {
 			
 
 
+			if (bleService == null) return;
 			// The pattern is loaded before tlSet is sent, and the device receives the commands in
 			// this order.
 			bleService.writeMLDP("ldTailP 0 " + hexRep);

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ServiceConnection;
+
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -107,6 +110,12 @@ public class JobsTest {
 		host.up();
 		host.menu(screen);
 		assertTrue(host.screen().contains(shownAgain));
+		// Save once the service has gone sends nothing and keeps the screen open
+		List<ServiceConnection> bound = shadowOf(host.app).getBoundServiceConnections();
+		bound.get(bound.size() - 1).onServiceDisconnected(null);
+		host.tap("Save");
+		assertEquals(11, host.unit.received.size());
+		assertTrue(activity.isInstance(host.front()));
 	}
 
 	@Test
