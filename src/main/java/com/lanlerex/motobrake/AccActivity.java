@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
@@ -324,11 +325,11 @@ public class AccActivity extends Activity {
 	    	// The activated flag is the state that saveClicked reads; the colour only mirrors it.
 	    	if(aButton.isActivated())
 	    	{
-	    		aButton.setBackgroundColor(0xFFCCCCCC); //Gray
+	    		aButton.setBackgroundColor(Color.LTGRAY);
 	    		aButton.setActivated(false);
 	    	}else
 	    	{
-	    		aButton.setBackgroundColor(0xFFFF0000); //Red
+	    		aButton.setBackgroundColor(Color.RED);
 	    		aButton.setActivated(true);
 	    	}
 	    }
