@@ -179,7 +179,7 @@ public class AccActivity extends Activity {
 		          }
 		          
 		 //Get the deviceState object
-		 deviceState = (MBDeviceState) getIntent().getSerializableExtra("com.lanlerex.motobrake.MBDeviceState");
+		 deviceState = (MBDeviceState) getIntent().getSerializableExtra(MBDeviceState.EXTRA_KEY);
 		 
 		 //Config View 
 		 configureView(deviceState);
@@ -197,7 +197,7 @@ public class AccActivity extends Activity {
 	                Intent intent = new Intent();
 	                // The key matches the one read in onCreate, so the caller can read the updated
 	                // state under the same name.
-	                intent.putExtra("com.lanlerex.motobrake.MBDeviceState", deviceState);
+	                intent.putExtra(MBDeviceState.EXTRA_KEY, deviceState);
 	                // Only this path returns the state with RESULT_OK. The lost-connection path
 	                // returns RESULT_CANCELED with no state.
 	                setResult(RESULT_OK, intent);

@@ -567,22 +567,22 @@ public class ConfigurationActivity extends Activity {
 			break;
 		case R.id.menu_tail:
 			activityIntent = new Intent(this, TailActivity.class);
-			activityIntent.putExtra("com.lanlerex.motobrake.MBDeviceState", deviceState);
+			activityIntent.putExtra(MBDeviceState.EXTRA_KEY, deviceState);
 			startActivityForResult(activityIntent, REQ_CODE_TAIL_ACTIVITY);
 			break;
 		case R.id.menu_brake:
 			activityIntent = new Intent(this, BrakeActivity.class);
-			activityIntent.putExtra("com.lanlerex.motobrake.MBDeviceState", deviceState);
+			activityIntent.putExtra(MBDeviceState.EXTRA_KEY, deviceState);
 			startActivityForResult(activityIntent, REQ_CODE_BRAKE_ACTIVITY);
 			break;
 		case R.id.menu_acc:
 			activityIntent = new Intent(this, AccActivity.class);
-			activityIntent.putExtra("com.lanlerex.motobrake.MBDeviceState", deviceState);
+			activityIntent.putExtra(MBDeviceState.EXTRA_KEY, deviceState);
 			startActivityForResult(activityIntent, REQ_CODE_ACC_ACTIVITY);
 			break;
 		case R.id.menu_terminal:
 			activityIntent = new Intent(this, TerminalActivity.class);
-			activityIntent.putExtra("com.lanlerex.motobrake.MBDeviceState", deviceState);
+			activityIntent.putExtra(MBDeviceState.EXTRA_KEY, deviceState);
 			startActivityForResult(activityIntent, REQ_CODE_TERMINAL_ACTIVITY);
 			break;
 		case R.id.menu_help:
@@ -685,7 +685,7 @@ public class ConfigurationActivity extends Activity {
 		} else {
 			if (intent != null) {
 				MBDeviceState returnedDeviceState = (MBDeviceState) intent
-						.getSerializableExtra("com.lanlerex.motobrake.MBDeviceState");
+						.getSerializableExtra(MBDeviceState.EXTRA_KEY);
 				if (returnedDeviceState != null) {
 					deviceState = returnedDeviceState;
 				}

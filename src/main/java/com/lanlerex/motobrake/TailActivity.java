@@ -141,7 +141,7 @@ public class TailActivity extends Activity {
 		// Callers must pass the device state under this key, because configureView reads it
 		// straight away.
 		deviceState = (MBDeviceState) getIntent().getSerializableExtra(
-				"com.lanlerex.motobrake.MBDeviceState");
+				MBDeviceState.EXTRA_KEY);
 
 		configureView(deviceState);
 
@@ -337,7 +337,7 @@ public class TailActivity extends Activity {
 			Intent returnIntent = new Intent();
 			// Returns the state, including any pattern saved on this screen, to the calling
 			// activity.
-			returnIntent.putExtra("com.lanlerex.motobrake.MBDeviceState",
+			returnIntent.putExtra(MBDeviceState.EXTRA_KEY,
 					deviceState);
 			setResult(RESULT_OK, returnIntent);
 			finish();

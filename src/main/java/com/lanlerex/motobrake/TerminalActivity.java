@@ -134,7 +134,7 @@ public class TerminalActivity extends Activity {
 
 		// Callers must pass the device state under this key, because the name and address are read
 		// from it right away.
-		deviceState = (MBDeviceState) getIntent().getSerializableExtra("com.lanlerex.motobrake.MBDeviceState");
+		deviceState = (MBDeviceState) getIntent().getSerializableExtra(MBDeviceState.EXTRA_KEY);
 		// Shown as connected without checking; a later disconnect broadcast opens the lost
 		// connection dialog.
 		textConnectionState.setText(R.string.connected);
