@@ -666,10 +666,10 @@ public class AccActivity extends Activity {
                 Log.d(TAG, hexString);
                 //Send the pattern to the device
                 if (bleService == null) return;
-                bleService.writeMLDP("ldAccP 0 " + hexString);
+                bleService.writeMLDP(MBCommands.LOAD_ACC_PATT + " 0 " + hexString);
                 // This is sent only after the ldAccP command. deviceState is updated only after
                 // both writes are issued, so it holds the last pattern sent.
-                bleService.writeMLDP("accSet 0");
+                bleService.writeMLDP(MBCommands.ACC_SET + " 0");
                 //Save to the device state object
                 deviceState.setAccPatt(hexString);
 					

@@ -163,9 +163,9 @@ public class ConfigurationActivity extends Activity {
 			if (deviceState.isInitialized()) {
 				Log.d(TAG, "Tail Changed");
 				if (isChecked) {
-					sendRequest("tail on");
+					sendRequest(MBCommands.TAIL + " on");
 				} else {
-					sendRequest("tail off");
+					sendRequest(MBCommands.TAIL + " off");
 				}
 				deviceState.setTail(isChecked);
 			}
@@ -181,9 +181,9 @@ public class ConfigurationActivity extends Activity {
 			if (deviceState.isInitialized()) {
 				Log.d(TAG, "Strobe Changed");
 				if (isChecked) {
-					sendRequest("strobe on");
+					sendRequest(MBCommands.STROBE + " on");
 				} else {
-					sendRequest("strobe off");
+					sendRequest(MBCommands.STROBE + " off");
 				}
 				deviceState.setStrobe(isChecked);
 			}
@@ -210,7 +210,7 @@ public class ConfigurationActivity extends Activity {
 				// being sent back to it.
 				if (newValue != deviceState.getBrkFlash()) {
 					Log.d(TAG, "Modulation Selected");
-					sendRequest("brkFlash "
+					sendRequest(MBCommands.BRK_FLASH + " "
 							+ modulationSpinner.getItemAtPosition(position)
 									.toString().toLowerCase());
 					deviceState.setBrkFlash(newValue);
@@ -237,7 +237,7 @@ public class ConfigurationActivity extends Activity {
 			if (deviceState.isInitialized()) {
 				if (!newValue.equals(deviceState.getSenLevel())) {
 					Log.d(TAG, "Sensitivity Selected");
-					sendRequest("senLevel "
+					sendRequest(MBCommands.SEN_LEVEL + " "
 							+ sensitivitySpinner.getItemAtPosition(position)
 									.toString().toLowerCase());
 					deviceState.setSenLevel(newValue);
@@ -266,7 +266,7 @@ public class ConfigurationActivity extends Activity {
 		public void onStopTrackingTouch(SeekBar seekBar) {
 			// The stored brightness is updated even when no command is sent.
 			if (!initializing && deviceState.isInitialized()) {
-				sendRequest("outBright " + seekBar.getProgress());
+				sendRequest(MBCommands.OUT_BRIGHT + " " + seekBar.getProgress());
 			}
 			deviceState.setOutBright(seekBar.getProgress());
 		}
@@ -349,15 +349,15 @@ public class ConfigurationActivity extends Activity {
 			initializing = true;
 			invalidateOptionsMenu();
 			Thread.sleep(100);
-			sendRequest("senLevel");
-			sendRequest("outBright");
-			sendRequest("brkFlash");
-			sendRequest("strobe");
-			sendRequest("tail");
-			sendRequest("tlSet");
-			sendRequest("brkSet");
-			sendRequest("accSet");
-			sendRequest("sysinfo");
+			sendRequest(MBCommands.SEN_LEVEL);
+			sendRequest(MBCommands.OUT_BRIGHT);
+			sendRequest(MBCommands.BRK_FLASH);
+			sendRequest(MBCommands.STROBE);
+			sendRequest(MBCommands.TAIL);
+			sendRequest(MBCommands.TL_SET);
+			sendRequest(MBCommands.BRK_SET);
+			sendRequest(MBCommands.ACC_SET);
+			sendRequest(MBCommands.SYS_INFO);
 		} catch (Exception ex) {
 			Log.e(TAG, "Failed to initialize");
 		}
@@ -443,7 +443,7 @@ public class ConfigurationActivity extends Activity {
 	}
 
 	private void processRequest(RequestQueueItem requestItem) {
-		if (requestItem.getRequest().equals("strobe")) {
+		if (requestItem.getRequest().equals(MBCommands.STROBE)) {
 			if (requestItem.getResponse().equals("on")) {
 				deviceState.setStrobe(true);
 			} else {
@@ -452,7 +452,7 @@ public class ConfigurationActivity extends Activity {
 		}
 
 
-		if (requestItem.getRequest().equals("tail")) {
+		if (requestItem.getRequest().equals(MBCommands.TAIL)) {
 			if (requestItem.getResponse().equals("on")) {
 				deviceState.setTail(true);
 			} else {
@@ -460,44 +460,44 @@ public class ConfigurationActivity extends Activity {
 			}
 		}
 
-		if (requestItem.getRequest().equals("brkFlash")) {
+		if (requestItem.getRequest().equals(MBCommands.BRK_FLASH)) {
 			deviceState.setBrkFlash(Integer.parseInt(requestItem.getResponse()));
 		}
 
-		if (requestItem.getRequest().equals("senLevel")) {
+		if (requestItem.getRequest().equals(MBCommands.SEN_LEVEL)) {
 			deviceState.setSenLevel(requestItem.getResponse());
 		}
 
 		// Brightness comes back in hexadecimal, e.g. "1F" becomes 31.
-		if (requestItem.getRequest().equals("outBright")) {
+		if (requestItem.getRequest().equals(MBCommands.OUT_BRIGHT)) {
 			deviceState.setOutBright(Integer.parseInt(requestItem.getResponse(),
 					16));
 		}
 
 		// The reply is expected as two space-separated tokens, and the second token is kept as the
 		// pattern. Any other token count leaves the stored pattern unchanged.
-		if (requestItem.getRequest().equals("tlSet")) {
+		if (requestItem.getRequest().equals(MBCommands.TL_SET)) {
 			String[] patts = requestItem.getResponse().split(" ");
 			if (patts.length == 2) {
 				deviceState.setTlPatt(patts[1]);
 			}
 		}
 
-		if (requestItem.getRequest().equals("accSet")) {
+		if (requestItem.getRequest().equals(MBCommands.ACC_SET)) {
 			String[] patts = requestItem.getResponse().split(" ");
 			if (patts.length == 2) {
 				deviceState.setAccPatt(patts[1]);
 			}
 		}
 
-		if (requestItem.getRequest().equals("brkSet")) {
+		if (requestItem.getRequest().equals(MBCommands.BRK_SET)) {
 			String[] patts = requestItem.getResponse().split(" ");
 			if (patts.length == 2) {
 				deviceState.setBrkPatt(patts[1]);
 			}
 		}
 
-		if (requestItem.getRequest().equals("sysinfo")) {
+		if (requestItem.getRequest().equals(MBCommands.SYS_INFO)) {
 			deviceState.setSysInfo(requestItem.getResponse());
 			deviceState.setInitialized(true);
 		}

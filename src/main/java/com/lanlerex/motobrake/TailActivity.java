@@ -308,8 +308,8 @@ public class TailActivity extends Activity {
 			if (bleService == null) return;
 			// The pattern is loaded before tlSet is sent, and the device receives the commands in
 			// this order.
-			bleService.writeMLDP("ldTailP 0 " + hexRep);
-			bleService.writeMLDP("tlSet 0");
+			bleService.writeMLDP(MBCommands.LOAD_TAIL_PATT + " 0 " + hexRep);
+			bleService.writeMLDP(MBCommands.TL_SET + " 0");
 
 			// Kept in the state so the Up button hands the saved pattern back to the caller.
 			deviceState.setTlPatt(hexRep);

@@ -178,7 +178,7 @@ public class TerminalActivity extends Activity {
 		case android.R.id.home:
 			// Turns off debug output on the device before leaving the terminal. The result carries
 			// no device state.
-			bleService.writeMLDP("dbg off");
+			bleService.writeMLDP(MBCommands.DEBUG + " off");
 			Intent returnIntent = new Intent();
 			setResult(RESULT_OK, returnIntent);
 			finish();
