@@ -585,84 +585,84 @@ public class AccActivity extends Activity {
 	             @Override
 		         public void onClick(View v)
 		         {
-                String hexPat = "";
+                String binaryPattern = "";
                 
                 // Each bit is prepended, so the first button read ends up rightmost as bit 0. This
                 // matches the bit order configureView reads.
                 if (centerButton3.isActivated())
-                   hexPat = "1" + hexPat;
+                   binaryPattern = "1" + binaryPattern;
                 else 
-                   hexPat = "0" + hexPat;
+                   binaryPattern = "0" + binaryPattern;
                 // Only one member of each group is read: innerLeft for the inner pair, topCenter
                 // for the centre pair, outerLeft and outerRight for the trios. The click handler
                 // must keep the other members in step.
                 if (innerLeftButton3.isActivated())
-                   hexPat = "1" + hexPat;
+                   binaryPattern = "1" + binaryPattern;
                 else 
-                   hexPat = "0" + hexPat;
+                   binaryPattern = "0" + binaryPattern;
                 if (topCenterButton3.isActivated())
-                   hexPat = "1" + hexPat;
+                   binaryPattern = "1" + binaryPattern;
                 else 
-                   hexPat = "0" + hexPat;
+                   binaryPattern = "0" + binaryPattern;
                 if (outerLeftButton3.isActivated())
-                   hexPat = "1" + hexPat;
+                   binaryPattern = "1" + binaryPattern;
                 else 
-                   hexPat = "0" + hexPat;
+                   binaryPattern = "0" + binaryPattern;
                 if (outerRightButton3.isActivated())
-                   hexPat = "1" + hexPat;
+                   binaryPattern = "1" + binaryPattern;
                 else 
-                   hexPat = "0" + hexPat;
+                   binaryPattern = "0" + binaryPattern;
                 if (centerButton2.isActivated())
-                   hexPat = "1" + hexPat;
+                   binaryPattern = "1" + binaryPattern;
                 else 
-                   hexPat = "0" + hexPat;
+                   binaryPattern = "0" + binaryPattern;
                 if (innerLeftButton2.isActivated())
-                   hexPat = "1" + hexPat;
+                   binaryPattern = "1" + binaryPattern;
                 else 
-                   hexPat = "0" + hexPat;
+                   binaryPattern = "0" + binaryPattern;
                 if (topCenterButton2.isActivated())
-                   hexPat = "1" + hexPat;
+                   binaryPattern = "1" + binaryPattern;
                 else 
-                   hexPat = "0" + hexPat;
+                   binaryPattern = "0" + binaryPattern;
                 if (outerLeftButton2.isActivated())
-                   hexPat = "1" + hexPat;
+                   binaryPattern = "1" + binaryPattern;
                 else 
-                   hexPat = "0" + hexPat;
+                   binaryPattern = "0" + binaryPattern;
                 if (outerRightButton2.isActivated())
-                   hexPat = "1" + hexPat;
+                   binaryPattern = "1" + binaryPattern;
                 else 
-                   hexPat = "0" + hexPat;
+                   binaryPattern = "0" + binaryPattern;
                 if (centerButton1.isActivated())
-                   hexPat = "1" + hexPat;
+                   binaryPattern = "1" + binaryPattern;
                 else 
-                   hexPat = "0" + hexPat;
+                   binaryPattern = "0" + binaryPattern;
                 if (innerLeftButton1.isActivated())
-                   hexPat = "1" + hexPat;
+                   binaryPattern = "1" + binaryPattern;
                 else 
-                   hexPat = "0" + hexPat;
+                   binaryPattern = "0" + binaryPattern;
                 if (topCenterButton1.isActivated())
-                   hexPat = "1" + hexPat;
+                   binaryPattern = "1" + binaryPattern;
                 else 
-                   hexPat = "0" + hexPat;
+                   binaryPattern = "0" + binaryPattern;
                 if (outerLeftButton1.isActivated())
-                   hexPat = "1" + hexPat;
+                   binaryPattern = "1" + binaryPattern;
                 else 
-                   hexPat = "0" + hexPat;
+                   binaryPattern = "0" + binaryPattern;
                 if (outerRightButton1.isActivated())
-                   hexPat = "1" + hexPat;
+                   binaryPattern = "1" + binaryPattern;
                 else 
-                   hexPat = "0" + hexPat;
+                   binaryPattern = "0" + binaryPattern;
                 
-                // hexPat always holds exactly 15 binary digits, so this parse cannot fail and the
-                // largest value is 0x7fff. For example, with only centerButton3 and
+                // binaryPattern always holds exactly 15 binary digits, so this parse cannot fail and
+                // the largest value is 0x7fff. For example, with only centerButton3 and
                 // outerRightButton1 on, "100000000000001" gives 16385.
-                int dec = Integer.parseInt(hexPat,2);
+                int dec = Integer.parseInt(binaryPattern,2);
                 
                 // The result is lowercase with no zero padding: 16385 gives "4001", and all
                 // buttons off gives "0".
                 String hexString = Integer.toString(dec,16);
                 // This logs the binary form; the next line logs the hex that is sent.
-                Log.d(TAG, "Saving: " + hexPat);
+                Log.d(TAG, "Saving: " + binaryPattern);
                 Log.d(TAG, hexString);
                 //Send the pattern to the device
                 if (bleService == null) return;

@@ -412,16 +412,16 @@ public class ConfigurationActivity extends Activity {
 			tailToggleButton.setChecked(deviceState.isTail());
 			brightnessSeekBar.setProgress(deviceState.getOutBright());
 			@SuppressWarnings("unchecked")
-			ArrayAdapter<String> adapter = (ArrayAdapter<String>) modulationSpinner
+			ArrayAdapter<String> modulationAdapter = (ArrayAdapter<String>) modulationSpinner
 					.getAdapter();
-			modulationSpinner.setSelection(adapter.getPosition(Integer
+			modulationSpinner.setSelection(modulationAdapter.getPosition(Integer
 					.toString(deviceState.getBrkFlash())));
 			@SuppressWarnings("unchecked")
-			ArrayAdapter<String> adapter1 = (ArrayAdapter<String>) sensitivitySpinner
+			ArrayAdapter<String> sensitivityAdapter = (ArrayAdapter<String>) sensitivitySpinner
 					.getAdapter();
 			// Stored levels are lowercase while the spinner entries start with a capital, e.g.
 			// "low" becomes "Low" before the lookup.
-			sensitivitySpinner.setSelection(adapter1.getPosition(deviceState
+			sensitivitySpinner.setSelection(sensitivityAdapter.getPosition(deviceState
 					.getSenLevel().substring(0, 1).toUpperCase()
 					+ deviceState.getSenLevel().substring(1)));
 			tailToggleButton.setEnabled(true);

@@ -75,10 +75,10 @@ public class TailActivity extends Activity {
 			} else if ("com.lanlerex.motobrake.ACTION_BLE_DATA_RECEIVED"
 					.equals(action)) {
 				Log.d(TAG, "Received intent " + "ACTION_BLE_DATA_RECEIVED");
-				String incommingData = intent
+				String incomingData = intent
 						.getStringExtra("BLE_SERVICE_DATA");
-				if (incommingData != null) {
-					Log.d(TAG, "Received: " + incommingData);
+				if (incomingData != null) {
+					Log.d(TAG, "Received: " + incomingData);
 				}
 			}
 		}

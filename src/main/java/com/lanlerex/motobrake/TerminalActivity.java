@@ -48,12 +48,12 @@ public class TerminalActivity extends Activity {
 			} else if ("com.lanlerex.motobrake.ACTION_BLE_DATA_RECEIVED"
 					.equals(action)) {
 				Log.d(TAG, "Received intent " + "ACTION_BLE_DATA_RECEIVED");
-				String incommingData = intent
+				String incomingData = intent
 						.getStringExtra("BLE_SERVICE_DATA");
-				if (incommingData != null) {
+				if (incomingData != null) {
 					// Data that arrives while the screen is paused is not received, so it never
 					// appears here.
-					textIncoming.append(incommingData);
+					textIncoming.append(incomingData);
 				}
 			}
 		}
