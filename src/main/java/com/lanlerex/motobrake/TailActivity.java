@@ -70,11 +70,11 @@ public class TailActivity extends Activity {
 			final String action = intent.getAction();
 			// On this screen, incoming data is only logged.
 			if ("com.lanlerex.motobrake.ACTION_BLE_DISCONNECTED".equals(action)) {
-				Log.d(TAG, "Received intent " + "ACTION_BLE_DISCONNECTED");
+				Log.d(TAG, "Received intent ACTION_BLE_DISCONNECTED");
 				showLostConnectionDialog();
 			} else if ("com.lanlerex.motobrake.ACTION_BLE_DATA_RECEIVED"
 					.equals(action)) {
-				Log.d(TAG, "Received intent " + "ACTION_BLE_DATA_RECEIVED");
+				Log.d(TAG, "Received intent ACTION_BLE_DATA_RECEIVED");
 				String incomingData = intent
 						.getStringExtra("BLE_SERVICE_DATA");
 				if (incomingData != null) {
@@ -202,7 +202,7 @@ public class TailActivity extends Activity {
 		@Override
 		public void onClick(View v) {
 
-			Button theButton = ((Button) v);
+			Button theButton = (Button) v;
 
 			toggleButton(theButton);
 

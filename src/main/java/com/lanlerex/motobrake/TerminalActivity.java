@@ -43,11 +43,11 @@ public class TerminalActivity extends Activity {
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
 			if ("com.lanlerex.motobrake.ACTION_BLE_DISCONNECTED".equals(action)) {
-				Log.d(TAG, "Received intent " + "ACTION_BLE_DISCONNECTED");
+				Log.d(TAG, "Received intent ACTION_BLE_DISCONNECTED");
 				showLostConnectionDialog();
 			} else if ("com.lanlerex.motobrake.ACTION_BLE_DATA_RECEIVED"
 					.equals(action)) {
-				Log.d(TAG, "Received intent " + "ACTION_BLE_DATA_RECEIVED");
+				Log.d(TAG, "Received intent ACTION_BLE_DATA_RECEIVED");
 				String incomingData = intent
 						.getStringExtra("BLE_SERVICE_DATA");
 				if (incomingData != null) {
@@ -107,7 +107,7 @@ public class TerminalActivity extends Activity {
 		Intent bleServiceIntent = new Intent(this, BluetoothService.class);
 		bindService(bleServiceIntent, bleServiceConnection, Context.BIND_AUTO_CREATE);
 
-		textDeviceNameAndAddress = ((TextView) findViewById(R.id.deviceNameAndAddress));
+		textDeviceNameAndAddress = (TextView) findViewById(R.id.deviceNameAndAddress);
 		textConnectionState = (TextView) findViewById(R.id.connectionState);
 
 		textIncoming = (TextView) findViewById(R.id.incomingText);
